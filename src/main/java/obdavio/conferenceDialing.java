@@ -250,7 +250,7 @@ public class conferenceDialing {
         }
         return isConnected;
     }
-    private static String send_socket_stream(Socket sock, String cmd) {
+    private static synchronized String send_socket_stream(Socket sock, String cmd) {
         String data = "";
         try {
             String inputLine = "";
@@ -487,7 +487,6 @@ public class conferenceDialing {
         dbconn = getSwitchdbConnection();
         // Either may be null here; the dialing loop keeps retrying until both work.
         serverSocket = create_Socket_stream(sipserver, sipport, pwd);
-        // created but never started
         Thread remainderThread = new Thread("remaindercallthread") {
             private String remainderConnectTo = "";
             private int voiceremainderTime = 0;
@@ -565,6 +564,7 @@ public class conferenceDialing {
             }
         };
         conferenceThread.start();
+        remainderThread.start();
     }
   
     private static String getParticipantName(String extension) {
