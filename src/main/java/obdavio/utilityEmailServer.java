@@ -770,7 +770,7 @@ public class utilityEmailServer {
 			
 		try {
 			// Rows are handled oldest first.
-			qry="select createdtime,id, type,cli,codetype,emailid,cid_name,location,uuid from pbx.emaildetails where issent=false and (createdtime::date >= (to_timestamp(extract(epoch from now() - interval '"+Integer.toString(noofOldDay)+" day'))):: date) order by createdtime";
+			qry="select createdtime,id, type,cli,codetype,emailid,cid_name,location,uuid from pbx.emaildetails where issent=false and type='codeblue' and (createdtime::date >= (to_timestamp(extract(epoch from now() - interval '"+Integer.toString(noofOldDay)+" day'))):: date) order by createdtime";
 				
 			query=switchConn.prepareStatement(qry);
 			rs=query.executeQuery();
