@@ -44,6 +44,11 @@ class CallbackServiceTest {
         return ((Number) value("select max(id) from pbx.t_callback")).intValue();
     }
 
+    private String dialed(int id) throws Exception {
+        assertTrue(waitUntil(20000, () -> !originates("coral_dialid=" + id + ",").isEmpty()), "callback " + id + " dialed");
+        return originates("coral_dialid=" + id + ",").get(0);
+    }
+
     private Object nooftry(int id) throws Exception {
         return value("select nooftry from pbx.t_callback where id=?", id);
     }
@@ -53,8 +58,7 @@ class CallbackServiceTest {
         int id = callback(null, 0);
         service = ServiceHarness.start("obdavio.callbackservice");
 
-        assertTrue(waitUntil(20000, () -> !originates("coral_dialid=" + id + ",").isEmpty()), "callback dialed");
-        String dial = originates("coral_dialid=" + id + ",").get(0);
+        String dial = dialed(id);
         assertTrue(dial.startsWith("originate {"), dial);
         assertTrue(dial.endsWith("}user/1001 1002 XML callback"), dial);
         assertTrue(dial.contains("origination_caller_id_number=1002,"), dial);
@@ -82,7 +86,7 @@ class CallbackServiceTest {
         assertEquals(0, nooftry(id));
 
         sql("delete from basic_calls");
-        assertTrue(waitUntil(15000, () -> !originates("coral_dialid=" + id + ",").isEmpty()), "dialed once idle");
+        dialed(id);
     }
 
     @Test
@@ -90,8 +94,7 @@ class CallbackServiceTest {
         int id = callback("5555", 0);
         service = ServiceHarness.start("obdavio.callbackservice");
 
-        assertTrue(waitUntil(20000, () -> !originates("coral_dialid=" + id + ",").isEmpty()), "callback dialed");
-        String dial = originates("coral_dialid=" + id + ",").get(0);
+        String dial = dialed(id);
         assertTrue(dial.contains("origination_caller_id_number=5555,"), dial);
         assertTrue(dial.contains("sip_h_X-coral_touser=5555}"), dial);
         assertTrue(dial.endsWith("}user/1001 1002 XML callback"), dial);
@@ -115,8 +118,7 @@ class CallbackServiceTest {
             int id = callback(null, 0);
             service = ServiceHarness.start("obdavio.callbackservice");
 
-            assertTrue(waitUntil(20000, () -> !originates("coral_dialid=" + id + ",").isEmpty()), "callback dialed");
-            String dial = originates("coral_dialid=" + id + ",").get(0);
+            String dial = dialed(id);
             assertTrue(dial.contains("sip_h_X-coral_callbackrlu=R1,"), dial);
             assertTrue(dial.endsWith("}sofia/R1/1001@127.0.0.2:9090 1002 XML callback"), dial);
         } finally {
