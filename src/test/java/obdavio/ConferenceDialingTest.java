@@ -44,9 +44,13 @@ class ConferenceDialingTest {
         sql("insert into pbx.t_conferenceparticipant(t_configureconferencerid,accesscode,extensions) values(1,'1234','1005')");
     }
 
-    private String firstDial(Map<String, String> settings) throws Exception {
+    private void startService(Map<String, String> settings) throws Exception {
         ServiceHarness.installSettings(settings);
         service = ServiceHarness.start("obdavio.conferenceDialing");
+    }
+
+    private String firstDial(Map<String, String> settings) throws Exception {
+        startService(settings);
         assertTrue(waitUntil(20000, () -> !originates("1005").isEmpty()), "participant dialed");
         return originates("1005").get(0);
     }
@@ -102,8 +106,7 @@ class ConferenceDialingTest {
     @Test
     void noReminderWhenReminderTimeIsZero() throws Exception {
         schedule(0, 2, 0);
-        ServiceHarness.installSettings(Map.of());
-        service = ServiceHarness.start("obdavio.conferenceDialing");
+        startService(Map.of());
         // two passes of the reminder loop, 5 s apart
         Thread.sleep(8000);
         assertEquals(List.of(), originates("1005"));

@@ -62,21 +62,23 @@ final class ServiceHarness {
         sql("truncate " + TABLES + " restart identity");
     }
 
+    private static PreparedStatement prepare(Connection conn, String statement, Object... params) throws SQLException {
+        PreparedStatement query = conn.prepareStatement(statement);
+        for (int i = 0; i < params.length; i++) {
+            query.setObject(i + 1, params[i]);
+        }
+        return query;
+    }
+
     static int sql(String statement, Object... params) throws SQLException {
-        try (Connection conn = connect(); PreparedStatement query = conn.prepareStatement(statement)) {
-            for (int i = 0; i < params.length; i++) {
-                query.setObject(i + 1, params[i]);
-            }
+        try (Connection conn = connect(); PreparedStatement query = prepare(conn, statement, params)) {
             return query.executeUpdate();
         }
     }
 
     /** The first column of the first row, or null when there is no row. */
     static Object value(String statement, Object... params) throws SQLException {
-        try (Connection conn = connect(); PreparedStatement query = conn.prepareStatement(statement)) {
-            for (int i = 0; i < params.length; i++) {
-                query.setObject(i + 1, params[i]);
-            }
+        try (Connection conn = connect(); PreparedStatement query = prepare(conn, statement, params)) {
             try (ResultSet rs = query.executeQuery()) {
                 return rs.next() ? rs.getObject(1) : null;
             }
