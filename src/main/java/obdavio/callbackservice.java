@@ -276,6 +276,17 @@ public class callbackservice {
                 }
             } catch (SQLException e) {
                 log.error("SQLException at isDbconnected() :" + e.getMessage());
+            } finally {
+                try {
+                    if (rs != null) {
+                        rs.close();
+                    }
+                    if (query != null) {
+                        query.close();
+                    }
+                } catch (SQLException e) {
+                    log.error("SQLException at isDbconnected() :" + e.getMessage());
+                }
             }
 
         } else {
@@ -398,7 +409,7 @@ public class callbackservice {
                                 if (__nooftry >= maxtry_callback) {
                                     if (checkmaxtryCallBack(switchConn, callbackid)) {
                                         log.debug("skip callbackcall for fromuser:" + fromuser + " touser:" + touser + " callbackid:" + Integer.toString(callbackid) + " due to maxtry attempted");
-                                        break;
+                                        continue;
                                     }
                                 }
 
@@ -507,6 +518,7 @@ public class callbackservice {
                         try {
                             if (!switchdb) {
                                 // Replaces only the connection whose last check failed.
+                                closeConnection(switchConn);
                                 switchConn = getSwitchdbConnection();
                                 if (switchConn == null) {
                                     log.debug("switch database still not connected ... Trying to connected");
@@ -517,6 +529,7 @@ public class callbackservice {
                             }
 
                             if (!coralappsdb) {
+                                closeConnection(coralappsConn);
                                 coralappsConn = getCoralappsdbConnection();
                                 if (coralappsConn == null) {
                                     log.debug("coralapps database still not connected ... Trying to connected");
@@ -541,7 +554,10 @@ public class callbackservice {
                 log.debug("socket not connected");
                 try {
                     // Runs a new connect and auth on every 10 s attempt until the status check
-                    // succeeds.
+                    // succeeds; the socket that failed it is closed first.
+                    if (serverSocket != null) {
+                        serverSocket.close();
+                    }
                     serverSocket = create_Socket_stream(sipserver, sipport, pwd);
 
                     if (serverSocket == null) {
@@ -1056,11 +1072,11 @@ public class callbackservice {
         boolean isFound = false;
         log.debug("isIpOnServer get virtualip:" + virtualip + ",ipaddress:" + ipaddress + ",CurrentServer AttachedIP:" + attachedIP);
         try {
-            // Both addresses are checked with contains() against the comma-joined list from
+            // Both addresses must equal a whole address of the comma-joined "iface:ip" list from
             // getAttachedIpInfo. The physical address is tried only when the virtual one did not
             // match.
             if (!virtualip.isEmpty() && !attachedIP.isEmpty()) {
-                if (attachedIP.contains(virtualip)) {
+                if (("," + attachedIP + ",").contains(":" + virtualip + ",")) {
                     isFound = true;
                     log.debug("Found attachIP for nodeip:" + virtualip + ", with attachIP:" + attachedIP);
                 }
@@ -1069,7 +1085,7 @@ public class callbackservice {
 
             if (!ipaddress.isEmpty() && !isFound) {
                 if (!attachedIP.isEmpty()) {
-                    if (attachedIP.contains(ipaddress)) {
+                    if (("," + attachedIP + ",").contains(":" + ipaddress + ",")) {
                         isFound = true;
                         log.debug("Found attachIP for ipaddress:" + ipaddress + ", with attachIP:" + attachedIP);
                     }

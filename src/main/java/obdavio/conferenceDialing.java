@@ -167,14 +167,14 @@ public class conferenceDialing {
     }
     
     /**
-     * Skips connecting only when the host is empty and the port is 0 together. The socket is
+     * Skips connecting when the host is null, or empty with the port 0. The socket is
      * returned even if auth was never sent, so callers check it with isSocketStreamConnected.
      */
     private static Socket create_Socket_stream(String ip, int port, String pwd) {
         Socket sSocket = null;
         String inputLine = "";
-        // A null ip throws here and is caught by the general handler below, which returns null.
-        if (ip.isEmpty() && port == 0) {
+        // A null ip (sipserver missing from app.config) is not connected either.
+        if (ip == null || (ip.isEmpty() && port == 0)) {
             log.debug("Error at ip:" + ip + " and port:" + Integer.toString(port));
             return sSocket;
         }
@@ -244,6 +244,17 @@ public class conferenceDialing {
                 }
             } catch (SQLException e) {
                 log.error("SQLException at isDbconnected() :" + e.getMessage());
+            } finally {
+                try {
+                    if (rs != null) {
+                        rs.close();
+                    }
+                    if (query != null) {
+                        query.close();
+                    }
+                } catch (SQLException e) {
+                    log.error("SQLException at isDbconnected() :" + e.getMessage());
+                }
             }
         } else {
             log.error("Exist due get NULL connection");
@@ -501,6 +512,9 @@ public class conferenceDialing {
                         while (!isSocketStreamConnected(serverSocket)) {
                             log.error("[remaindercall] socket not connected");
                             try {
+                                if (serverSocket != null) {
+                                    serverSocket.close();
+                                }
                                 serverSocket = create_Socket_stream(sipserver, sipport, pwd);
                                 if (serverSocket == null) {
                                     log.error("socket still not connected waiting to conneceted");
@@ -522,6 +536,9 @@ public class conferenceDialing {
                         while (!isDbConnected(dbconn)) {
                             log.error("[remaindercall] database not connected");
                             try {
+                                if (dbconn != null) {
+                                    dbconn.close();
+                                }
                                 dbconn = getSwitchdbConnection();
                                 if (dbconn == null) {
                                     log.error("s[remaindercall] witch database still not connected ... Trying to connected");
@@ -630,6 +647,7 @@ public class conferenceDialing {
             query = conn.prepareStatement(qry);
             query.setInt(1, dialid);
             query.executeUpdate();
+            query.close();
         } catch (Exception e) {
             log.error("exception at makecall() :" + e.getMessage());
         }
@@ -704,6 +722,9 @@ public class conferenceDialing {
                 while (!isSocketStreamConnected(serverSocket)) {
                     log.error("[ConferenceCall] socket not connected");
                     try {
+                        if (serverSocket != null) {
+                            serverSocket.close();
+                        }
                         serverSocket = create_Socket_stream(sipserver, sipport, pwd);
                         if (serverSocket == null) {
                             log.error("[ConferenceCall]socket still not connected waiting to conneceted");
@@ -727,6 +748,9 @@ public class conferenceDialing {
                 while (!isDbConnected(dbconn)) {
                     log.error("[ConferenceCall]database not connected");
                     try {
+                        if (dbconn != null) {
+                            dbconn.close();
+                        }
                         dbconn = getSwitchdbConnection();
                         if (dbconn == null) {
                             log.error("[ConferenceCall]switch database still not connected ... Trying to connected");
@@ -822,6 +846,7 @@ public class conferenceDialing {
                         // With multiple IPs, the SBC address comes only from the local state
                         // machine and the RLU lookup is skipped; an empty reply keeps the previous
                         // sbcip.
+                        String dialsbcip = "";
                         if (hasMultipleIP){
                             String statemchinsbcip = getSBIIPFromStateMachine();
                             log.debug("Get SBCIP form State Machine:"+statemchinsbcip);
@@ -837,25 +862,28 @@ public class conferenceDialing {
                         if (!extdata.isEmpty()) {
                             if (!extdata.split(",", -1)[0].isEmpty()) /*rlucode not empty*/ {
                                 log.debug("On RLU based Extension:" + extension + " dialing to rlu callserver:" + extdata.split(",", -1)[0]+"["+extdata.split(",", -1)[1]+"]"+",feature_user_port:"+feature_user_port);
-                                // sbcip is shared static state. A value set here stays for later
-                                // rows, later cycles and the reminder path until it is replaced.
-                                sbcip = extdata.split(",", -1)[1]+":"+feature_user_port;
+                                // The RLU address is for this participant only; the shared sbcip
+                                // stays for the others.
+                                dialsbcip = extdata.split(",", -1)[1]+":"+feature_user_port;
                             }
                         }
+                        }
+                        if (dialsbcip.isEmpty()) {
+                            dialsbcip = sbcip;
                         }
                        log.debug("remoteDialingIP:"+remoteDialingIP);
                         
                         if (conf_announcement) {
 
                             switchcmd = "originate {" + customsetdata + "}"
-                                    + (!remoteDialingIP.isEmpty() ? "sofia/internal/" + extension + "@" + remoteDialingIP : (sbcgateway && !sbcip.isEmpty()) ?  "sofia/internal/" + extension + "@" + sbcip : "sofia/internal/" + extension + "@" + ip) + " "
+                                    + (!remoteDialingIP.isEmpty() ? "sofia/internal/" + extension + "@" + remoteDialingIP : (sbcgateway && !dialsbcip.isEmpty()) ?  "sofia/internal/" + extension + "@" + dialsbcip : "sofia/internal/" + extension + "@" + ip) + " "
                                     + roomname + " XML confname_announcement";
 
                         } else {
                             // Same destination rules as the announcement branch; only the dialplan
                             // context differs.
                             switchcmd = "originate {" + customsetdata + "}"
-                                    + (!remoteDialingIP.isEmpty() ? "sofia/internal/" + extension + "@" + remoteDialingIP : (sbcgateway && !sbcip.isEmpty()) ? "sofia/internal/" + extension + "@" + sbcip : "sofia/internal/" + extension + "@" + ip) + " "
+                                    + (!remoteDialingIP.isEmpty() ? "sofia/internal/" + extension + "@" + remoteDialingIP : (sbcgateway && !dialsbcip.isEmpty()) ? "sofia/internal/" + extension + "@" + dialsbcip : "sofia/internal/" + extension + "@" + ip) + " "
                                     + roomname + " XML addconference";
 
                         }
@@ -905,6 +933,7 @@ public class conferenceDialing {
             query = conn.prepareStatement(qry);
             query.setInt(1, dialid);
             query.executeUpdate();
+            query.close();
         } catch (Exception e) {
             log.error("exception at makeRemindercall() :" + e.getMessage());
         }
@@ -956,20 +985,21 @@ public class conferenceDialing {
                                 sbcip = statemchinsbcip;
                             }
                     }
+                    String dialsbcip = sbcip;
                     String extdata = checkExtensionRLUData(dbconn, extension);
                         if (!extdata.isEmpty() ) {
                             if (!extdata.split(",", -1)[0].isEmpty()) /*rlucode not empty*/ {
                                 log.debug("On RLU based Extension:" + extension + " dialing to rlu callserver:" + extdata.split(",", -1)[0]+"["+extdata.split(",", -1)[1]+"]");
-                                sbcip = extdata.split(",", -1)[1];
+                                dialsbcip = extdata.split(",", -1)[1];
                             }
                            
                         }
                     
-                    // remoteDialingIP is not considered here; the target is sbcip when the gateway
-                    // flag is on and sbcip is non-empty, else the node IP, and the call is
-                    // connected to remainderConnectTo in the default context.
+                    // remoteDialingIP is not considered here; the target is the RLU address or else
+                    // sbcip when the gateway flag is on and it is non-empty, else the node IP, and
+                    // the call is connected to remainderConnectTo in the default context.
                     switchcmd = "originate {" + customsetdata + "}"
-                            +((sbcgateway && !sbcip.isEmpty()) ? "sofia/internal/" + extension + "@" + sbcip : "sofia/internal/" + extension + "@" + ipaddress) +" "+remainderConnectTo+" XML default ";
+                            +((sbcgateway && !dialsbcip.isEmpty()) ? "sofia/internal/" + extension + "@" + dialsbcip : "sofia/internal/" + extension + "@" + ipaddress) +" "+remainderConnectTo+" XML default ";
                     makeRemindercall(serverSocket, dbconn, switchcmd, rowid);
                 }
             } catch (Exception e) {

@@ -122,6 +122,20 @@ public class ocblf
 			{
 				log.error("SQLException at isDbconnected() :"+e.getMessage());
 			}
+			finally
+			{
+				try
+				{
+					if(query!=null)
+						query.close();
+					if(rs!=null)
+						rs.close();
+				}
+				catch (Exception ex) 
+				{
+					log.error("SQLException at isDbconnected() :"+ex.getMessage());
+				}
+			}
 		}
 		else
 			log.error("Exist due get NULL connection");
@@ -237,7 +251,9 @@ public class ocblf
 				try
 				{
 					// A non-null connection obtained here is checked by isDbConnected on the next
-					// pass before any query runs.
+					// pass before any query runs; the one that failed the check is closed first.
+					if(switchconn!=null)
+						switchconn.close();
 					switchconn = getSwitchdbConnection();
 					if(switchconn==null)
 						log.debug("switch database still not connected ... Trying to connected");

@@ -238,7 +238,8 @@ public class utilityEmailServer {
 	}
 	
 	/**
-	 * True only when "select 1" returns at least one row. An SQL error gives false.
+	 * True only when "select 1" returns at least one row. A null connection or an SQL error gives
+	 * false.
 	 */
 	private static boolean isDbConnected(Connection conn)
 	{
@@ -247,6 +248,8 @@ public class utilityEmailServer {
 		   String qry="select 1 as count";
 		   PreparedStatement query =null;
 		   ResultSet rs=null;
+		   if(conn==null)
+			   return isConnected;
 		   try {
 		      query=conn.prepareStatement(qry);
 		      rs=query.executeQuery();
@@ -255,6 +258,16 @@ public class utilityEmailServer {
 		   } catch (SQLException e)
 		   {
 		      log.error("Exception at isdbconnected() :"+e.getMessage());
+		   }finally
+		   {
+		      try {
+		         if(query!=null)
+		            query.close();
+		         if(rs!=null)
+		            rs.close();
+		      } catch (Exception e) {
+		         log.error("Exception at isdbconnected() :"+e.getMessage());
+		      }
 		   }
 		   return isConnected;
 	}
@@ -868,8 +881,8 @@ public class utilityEmailServer {
 					+ "reporttype,reportname,reportgroup,reportfrom,reportto,emailrecepient,reportfilepath from Billing.t_reportschedulehistory where isemailsent=false"
 					+ " and  (createdon::date >= (to_timestamp(extract(epoch from now() - interval '"+Integer.toString(noofOldDay)+" day'))):: date)";
 			
-			// With faxonbilling the report rows are read over the switch connection instead of the
-			// billing one.
+			// With faxonbilling the report rows are read, and marked sent, over the switch
+			// connection instead of the billing one.
 			if(!faxonbilling)
 				query=billingJDBCConn.prepareStatement(qry);
 			else
@@ -920,7 +933,7 @@ public class utilityEmailServer {
 					issent=initiatbillingemail(reporttype,reportname,reportgroup,reportfrom, reportto,reportfilepath,emailrecepient,rowid,fileName,emailcc,emailbcc);
 					
 					if(issent)
-						updatebillingMailStatus(billingJDBCConn,rowid, issent, reporttype,trigger_name);
+						updatebillingMailStatus(faxonbilling?switchConn:billingJDBCConn,rowid, issent, reporttype,trigger_name);
 						
 			     	}
 			}
@@ -1135,12 +1148,11 @@ public class utilityEmailServer {
 				sec = "";
 			      
 				// All three connections must answer the probe before any voicemail or fax is
-				// processed. Because && stops at the first failed probe, the flags of the later
-				// connections keep their value from the previous pass (false on the first pass). A
-				// connection can therefore be reopened without having been probed. Each reopen is
+				// processed. Each is probed on every pass (& does not stop at the first failed
+				// probe), so only a connection that failed its own probe is reopened. Each reopen is
 				// followed by a 5 second sleep, so one pass of this loop can take up to 15
 				// seconds.
-				while (!((switchdb = isDbConnected(switchConn)) && (coralappsdb = isDbConnected(coralappsConn)) && (billingdb = isDbConnected(billingJDBCConn)))) 
+				while (!((switchdb = isDbConnected(switchConn)) & (coralappsdb = isDbConnected(coralappsConn)) & (billingdb = isDbConnected(billingJDBCConn)))) 
 			            {
 						log.debug("database not connected");
 						try {

@@ -92,8 +92,14 @@ class ConferenceDialingTest {
         sql("update pbx.extensions set rlucode='R1'");
         sql("insert into pbx.m_control_rluserver(rlucode,virtualip,sgwip,routerid) values('R1','127.0.0.3','127.0.0.5',1)");
         schedule(300, -1, 0);
-        String dial = firstDial(Map.of("voipgateway", "true", "FEATURE_USERS_PORT", "5070"));
+        // an older participant without an RLU code, dialed after 1005 in the same pass
+        sql("insert into pbx.extensions(extension,name) values('1006','Lobby')");
+        sql("insert into pbx.t_conferenceparticipant(t_configureconferencerid,accesscode,extensions,createdon) values(1,'1234','1006',now() - interval '1 minute')");
+        String dial = firstDial(Map.of("voipgateway", "true", "FEATURE_USERS_PORT", "5070", "sbcip", "127.0.0.6"));
         assertTrue(dial.endsWith("}sofia/internal/1005@127.0.0.3:5070 3000 XML addconference"), dial);
+        assertTrue(waitUntil(5000, () -> !originates("sofia/internal/1006@").isEmpty()), "second participant dialed");
+        String other = originates("sofia/internal/1006@").get(0);
+        assertTrue(other.endsWith("}sofia/internal/1006@127.0.0.6 3000 XML addconference"), other);
     }
 
     @Test

@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,6 +155,21 @@ class UtilityEmailServerTest {
     }
 
     @Test
+    void billingReportReadOverTheSwitchDatabaseIsMarkedSentThere() throws Exception {
+        // faxonbilling: the report rows are in the switch database, not behind billing.jdbc.url
+        ServiceHarness.installSettings(Map.of("emailserver_timer_s", "1", "faxonbilling", "true",
+                "billing.jdbc.url", "jdbc:postgresql://localhost:5432/postgres"));
+        sql("insert into billing.t_reportschedulehistory(reporttype,reportname,reportgroup,reportfrom,reportto,trigger_name,emailrecepient,reportfilepath)"
+                + " values('Summary','December','All','2026-12-01','2026-12-31','monthly','acc@one.test',?)", file("report-dec.pdf").toString());
+        startService(3);
+
+        assertEquals("December report", onlyMailTo("acc@one.test").getSubject());
+        assertTrue(waitUntil(5000, () -> Boolean.TRUE.equals(value("select isemailsent from billing.t_reportschedulehistory"))), "isemailsent");
+        Thread.sleep(3000);
+        assertEquals(1, mailServer.getReceivedMessages().length);
+    }
+
+    @Test
     void codeBlueIsMailedFromItsTemplate() throws Exception {
         sql("insert into pbx.emaildetails(type,codetype,location,cli,cid_name,emailid) values('codeblue','Blue','Ward 4','2004','Nurse','team@cb.test')");
         startService(3);
@@ -191,6 +208,27 @@ class UtilityEmailServerTest {
         assertEquals("attachment:greeting.wav", parts(mail).get(1));
         assertTrue(parts(mail).get(0).startsWith("Dear Frank,\n\tMessage from Erin at "), parts(mail).get(0));
         assertTrue(waitUntil(5000, () -> Boolean.TRUE.equals(value("select issent from pbx.emaildetails"))), "issent");
+    }
+
+    @Test
+    void mailGoesOnAfterTheDatabaseWasAwayLongerThanOneReconnect() throws Exception {
+        String codeBlue = "insert into pbx.emaildetails(type,codetype,location,cli,cid_name,emailid) values('codeblue','Blue','Ward 4','2004','Nurse',?)";
+        sql(codeBlue, "team@cb.test");
+        startService(3);
+        onlyMailTo("team@cb.test");
+
+        // the service's sessions end and new ones are refused for 8 s, longer than its 5 s reconnect pause
+        try (Connection conn = ServiceHarness.connect(); Statement statement = conn.createStatement()) {
+            statement.execute("alter database switch connection limit 0");
+            try {
+                statement.execute("select pg_terminate_backend(pid) from pg_stat_activity where datname='switch' and pid<>pg_backend_pid()");
+                Thread.sleep(8000);
+            } finally {
+                statement.execute("alter database switch connection limit -1");
+            }
+        }
+        sql(codeBlue, "night@cb.test");
+        onlyMailTo("night@cb.test");
     }
 
     @Test
