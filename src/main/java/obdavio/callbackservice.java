@@ -26,7 +26,7 @@ import org.apache.log4j.PropertyConfigurator;
  */
 public class callbackservice {
 
-    final static Logger log = org.apache.log4j.Logger.getLogger(callbackservice.class.getSimpleName());
+    final static Logger log = Logger.getLogger(callbackservice.class.getSimpleName());
     private static String callbackversion = "1.0.0.24";
     private static String ipport = "8080";
     private static String sipserver;
@@ -206,7 +206,7 @@ public class callbackservice {
             if (sock.isConnected()) {
                 out = new PrintWriter(sock.getOutputStream(), true);
                 in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
-                out.write("" + cmd + "\n\n");
+                out.write(cmd + "\n\n");
                 out.flush();
 
                 while ((inputLine = in.readLine()) != null) {
@@ -299,10 +299,8 @@ public class callbackservice {
      * Sends the originate as a background API job and ignores the reply text. The 2 s pause spaces
      * consecutive callbacks at least 2 s apart.
      */
-    private static void makecall(Socket sock, String command) {
+    private static void makecall(Socket sock, String cmd) {
         try {
-            String cmd = "";
-            cmd = command;
             log.debug("Execute Command: " + cmd);
             send_socket_stream(sock, "api bgapi " + cmd);
             Thread.sleep(2000);
@@ -331,7 +329,7 @@ public class callbackservice {
         String rlucode = "";
         String qry = "";
         int callbackid = 0;
-        int __nooftry = 0;
+        int nooftry = 0;
         boolean isfromuserActive = false;
         boolean istoUserActive = false;
         String callbackdummynumber = "";
@@ -390,7 +388,7 @@ public class callbackservice {
                             callbackid = 0;
                             isfromuserActive = false;
                             istoUserActive = false;
-                            __nooftry = 0;
+                            nooftry = 0;
                             rlucode = "";
                             callbackdummynumber = "";
                             // Only the integer day count is spliced into the SQL. The date test is
@@ -403,10 +401,10 @@ public class callbackservice {
                                 fromuser = rs.getString("fromuser") != null ? rs.getString("fromuser") : "";
                                 touser = rs.getString("touser") != null ? rs.getString("touser") : "";
                                 callbackid = rs.getInt("id");
-                                __nooftry = rs.getInt("nooftry");
+                                nooftry = rs.getInt("nooftry");
 
                                 // check max attempt for the callback ids
-                                if (__nooftry >= maxtry_callback) {
+                                if (nooftry >= maxtry_callback) {
                                     if (checkmaxtryCallBack(switchConn, callbackid)) {
                                         log.debug("skip callbackcall for fromuser:" + fromuser + " touser:" + touser + " callbackid:" + Integer.toString(callbackid) + " due to maxtry attempted");
                                         continue;
@@ -476,10 +474,10 @@ public class callbackservice {
                                     //prepare callbackcall
 
                                     log.debug("preparing callbackcall fromuser:" + fromuser + " touser:" + touser);
-                                    __nooftry++;
-                                    updatetryattempt(switchConn, callbackid, __nooftry, fromuser, touser);
+                                    nooftry++;
+                                    updatetryattempt(switchConn, callbackid, nooftry, fromuser, touser);
 
-                                    initiateCall(switchConn, fromuser, touser, callbackid, _rluip, rlucode, __nooftry, isSameRLUCall, callbackdummynumber);
+                                    initiateCall(switchConn, fromuser, touser, callbackid, _rluip, rlucode, nooftry, isSameRLUCall, callbackdummynumber);
 
                                 } else {
                                     log.debug("Failed to prepare callbackcall fromuser:" + fromuser + " touser:" + touser + " due to active any call either fromuser or touser");
@@ -864,16 +862,16 @@ public class callbackservice {
     private static String getRluCode(Connection conn, String num) {
         String qry;
         PreparedStatement query = null;
-        ResultSet gwData = null;
+        ResultSet rs = null;
         String rlucode = "";
 
         try {
             qry = "select rlucode from pbx.extensions where extension = ?";
             query = conn.prepareStatement(qry);
             query.setString(1, num);
-            gwData = query.executeQuery();
-            while (gwData.next()) {
-                rlucode = gwData.getString("rlucode") != null ? gwData.getString("rlucode") : "";
+            rs = query.executeQuery();
+            while (rs.next()) {
+                rlucode = rs.getString("rlucode") != null ? rs.getString("rlucode") : "";
             }
 
         } catch (SQLException e) {
@@ -884,8 +882,8 @@ public class callbackservice {
                     query.close();
                 }
 
-                if (gwData != null) {
-                    gwData.close();
+                if (rs != null) {
+                    rs.close();
                 }
 
             } catch (SQLException ex) {
@@ -900,15 +898,15 @@ public class callbackservice {
         String name = "";
         String qry;
         PreparedStatement query = null;
-        ResultSet gwData = null;
+        ResultSet rs = null;
 
         try {
             qry = "select name,phone from pbx.m_vipmaster where officeext = ? and coalesce(name,'')<> '' and coalesce(phone,'0') <> '0' and coalesce(phone,'') <> '' order by phone desc,id desc limit 1";
             query = conn.prepareStatement(qry);
             query.setString(1, num);
-            gwData = query.executeQuery();
-            while (gwData.next()) {
-                name = gwData.getString("name") != null ? gwData.getString("name") : "";
+            rs = query.executeQuery();
+            while (rs.next()) {
+                name = rs.getString("name") != null ? rs.getString("name") : "";
             }
 
         } catch (SQLException e) {
@@ -919,8 +917,8 @@ public class callbackservice {
                     query.close();
                 }
 
-                if (gwData != null) {
-                    gwData.close();
+                if (rs != null) {
+                    rs.close();
                 }
             } catch (SQLException ex) {
                 log.error("Exception at getCallerIDName for [Ext:" + num + "] " + ex.getMessage());
@@ -932,9 +930,9 @@ public class callbackservice {
                 qry = "select name from pbx.extensions where extension = ?";
                 query = conn.prepareStatement(qry);
                 query.setString(1, num);
-                gwData = query.executeQuery();
-                while (gwData.next()) {
-                    name = gwData.getString("name") != null ? gwData.getString("name") : "";
+                rs = query.executeQuery();
+                while (rs.next()) {
+                    name = rs.getString("name") != null ? rs.getString("name") : "";
                 }
 
             } catch (SQLException e) {
@@ -945,8 +943,8 @@ public class callbackservice {
                         query.close();
                     }
 
-                    if (gwData != null) {
-                        gwData.close();
+                    if (rs != null) {
+                        rs.close();
                     }
                 } catch (SQLException ex) {
                     log.error("Exception at getCallerIDName for [Ext:" + num + "] " + ex.getMessage());
@@ -1044,14 +1042,14 @@ public class callbackservice {
      */
     private static String getAttachedIpInfo() {
 
-        String[] Ipstr = {"/bin/sh", "-c", "ip -o -4 addr list  | grep global |awk '{print $2\":\" $4}' | cut -d/ -f1"};
+        String[] ipcommand = {"/bin/sh", "-c", "ip -o -4 addr list  | grep global |awk '{print $2\":\" $4}' | cut -d/ -f1"};
         String line = "";
         String output = "";
 
         try {
-            Process ls = Runtime.getRuntime().exec(Ipstr);
-            ls.waitFor();
-            BufferedReader buf = new BufferedReader(new InputStreamReader(ls.getInputStream()));
+            Process p = Runtime.getRuntime().exec(ipcommand);
+            p.waitFor();
+            BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
             while ((line = buf.readLine()) != null) {
                 if (output.isEmpty()) {
@@ -1146,16 +1144,16 @@ public class callbackservice {
         boolean issuccess = false;
         String qry = "";
         PreparedStatement query = null;
-        ResultSet userData = null;
+        ResultSet rs = null;
 
         try {
             qry = "select maxtry_callback,noofoldday_callback from pbx.m_systemconfigs";
             query = conn.prepareStatement(qry);
-            userData = query.executeQuery();
+            rs = query.executeQuery();
 
-            while (userData.next()) {
-                maxtry_callback = userData.getInt("maxtry_callback");
-                noofoldday_callback = userData.getInt("noofoldday_callback");
+            while (rs.next()) {
+                maxtry_callback = rs.getInt("maxtry_callback");
+                noofoldday_callback = rs.getInt("noofoldday_callback");
                 issuccess = true;
             }
 
@@ -1167,8 +1165,8 @@ public class callbackservice {
                     query.close();
                 }
 
-                if (userData != null) {
-                    userData.close();
+                if (rs != null) {
+                    rs.close();
                 }
 
             } catch (Exception ex) {
@@ -1188,16 +1186,13 @@ public class callbackservice {
         return issuccess;
     }
 
-    /**
-     * Writes through whichever connection is passed in; main passes the switch connection.
-     */
-    private static void updatetryattempt(Connection _coralconn, int callid, int retry, String caller, String callee) {
+    private static void updatetryattempt(Connection _switchConn, int callid, int retry, String caller, String callee) {
         PreparedStatement query = null;
         String qry = "";
 
         try {
             qry = "update pbx.t_callback set nooftry = ? where id=?";
-            query = _coralconn.prepareStatement(qry);
+            query = _switchConn.prepareStatement(qry);
             query.setInt(1, retry);
             query.setInt(2, callid);
             if (query.executeUpdate() > 0) {
@@ -1229,8 +1224,8 @@ public class callbackservice {
         String cmd = "global_getvar local_ip_v4";
 
         try {
-            String[] cmd1 = {"fs_cli", "-x", cmd};
-            Process p = Runtime.getRuntime().exec(cmd1);
+            String[] clicommand = {"fs_cli", "-x", cmd};
+            Process p = Runtime.getRuntime().exec(clicommand);
             p.waitFor();
             BufferedReader outbuf = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
