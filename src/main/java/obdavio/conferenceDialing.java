@@ -365,13 +365,13 @@ public class conferenceDialing {
         PreparedStatement query = null;
         ResultSet rs = null;
         String qry = "";
-        String dialoutnum = "";
+        String connectto = "";
         try {
             qry = "select remaindercallconnectto from pbx.m_systemconfigs";
             query = _conn.prepareStatement(qry);
             rs = query.executeQuery();
             while (rs.next()) {
-                dialoutnum = (rs.getString("remaindercallconnectto") != null) ? rs.getString("remaindercallconnectto") : "";
+                connectto = (rs.getString("remaindercallconnectto") != null) ? rs.getString("remaindercallconnectto") : "";
             }
         } catch (SQLException e) {
             log.error("SQLException at getRemainderCallConnectTO() :" + e.getMessage());
@@ -388,7 +388,7 @@ public class conferenceDialing {
             }
         }
 
-        return dialoutnum;
+        return connectto;
     }
     /**
      * Value is in seconds, as used in the reminder interval; 0 when absent or NULL.
@@ -587,9 +587,9 @@ public class conferenceDialing {
     private static String getParticipantName(String extension) {
         String name = "";
         String qry = "";
-        String qry1 = "";
+        String extqry = "";
         qry = "select name from pbx.m_vipmaster where officeext=?";
-        qry1 = "select name from pbx.extensions where extension=?";
+        extqry = "select name from pbx.extensions where extension=?";
         PreparedStatement query = null;
         ResultSet rs = null;
         try {
@@ -608,7 +608,7 @@ public class conferenceDialing {
                 if (rs != null) {
                     rs.close();
                 }
-                query = dbconn.prepareStatement(qry1);
+                query = dbconn.prepareStatement(extqry);
                 query.setString(1, extension);
                 rs = query.executeQuery();
                 rs.next();
@@ -630,11 +630,9 @@ public class conferenceDialing {
         }
         return name;
     }
-    private static void makecall(Socket sock, Connection conn, String command, int dialid) {
+    private static void makecall(Socket sock, Connection conn, String cmd, int dialid) {
         try {
-            String cmd = "";
             String qry = "";
-            cmd = command;
 
             log.debug("Execute Command: " + cmd);
             String data = send_socket_stream(sock, "api bgapi " + cmd);
@@ -916,13 +914,11 @@ public class conferenceDialing {
         }
     }
     
-      private static void makeRemindercall(Socket sock, Connection conn, String command, int dialid) {
+      private static void makeRemindercall(Socket sock, Connection conn, String cmd, int dialid) {
         try {
             log.debug("make reminder call started");
-            String cmd = "";
             String qry = "";
             PreparedStatement query = null;
-            cmd = command;
 
             log.debug("Execute reminder Command: " + cmd);
             String data = send_socket_stream(sock, "api bgapi " + cmd);
