@@ -279,9 +279,9 @@ public class ocblf
 		String str="",pstr="";
 		try 
 		{
-			String[] cmd1 = { "fs_cli", "-x", cmd };
+			String[] clicommand = { "fs_cli", "-x", cmd };
 
-			Process p = Runtime.getRuntime().exec(cmd1);
+			Process p = Runtime.getRuntime().exec(clicommand);
 			p.waitFor();
 			BufferedReader outbuf = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
