@@ -586,50 +586,50 @@ public class utilityEmailServer {
 			}
 		}
 		
-		Thread th1=new Thread("processCDREmail")
+		Thread cdrMailThread=new Thread("processCDREmail")
 		{
 			public void run()
 			{
 				processingCDRMail();
 			}
 		};
-		th1.start();
+		cdrMailThread.start();
 		
-		Thread th2=new Thread("processBillingEmail")
+		Thread billingMailThread=new Thread("processBillingEmail")
 		{
 			public void run()
 			{
 				processingbillingMail();
 			}
 		};
-		th2.start();
+		billingMailThread.start();
 		
-		Thread th3=new Thread("codeblueEmail")
+		Thread codeblueMailThread=new Thread("codeblueEmail")
 		{
 			public void run()
 			{
 				processingcodeblueEmail();
 			}
 		};
-		th3.start();
+		codeblueMailThread.start();
 		
-		Thread th4=new Thread("conferenceEmail")
+		Thread confMailThread=new Thread("conferenceEmail")
 		{
 			public void run()
 			{
 				processingconfEmail();
 			}
 		};
-		th4.start();
+		confMailThread.start();
 		
-		Thread th5=new Thread("processvmAndfaxEmail")
+		Thread vmAndfaxMailThread=new Thread("processvmAndfaxEmail")
 		{
 			public void run()
 			{
 				processingvmAndfaxMail();
 			}
 		};
-		th5.start();
+		vmAndfaxMailThread.start();
 	}
 	
 	
@@ -888,7 +888,7 @@ public class utilityEmailServer {
 			else
 				query=switchConn.prepareStatement(qry);
 			
-			log.debug("billing query:"+qry.toString());
+			log.debug("billing query:"+qry);
 			rs=query.executeQuery();
 			
 			while(rs.next())
@@ -1015,7 +1015,7 @@ public class utilityEmailServer {
 						+ " (createdtime::date >= (to_timestamp(extract(epoch from now() - interval '"+Integer.toString(noofOldDay)+" day'))):: date)";
 					
 				query=switchConn.prepareStatement(qry);
-				log.debug("vm or fax query:"+qry.toString());
+				log.debug("vm or fax query:"+qry);
 				rs=query.executeQuery();
 				
 				while(rs.next())
@@ -1227,7 +1227,7 @@ public class utilityEmailServer {
 			   // Both voicemail variants run on the billing connection, while the extension
 			   // lookups below run on the switch connection.
 			   query=billingJDBCConn.prepareStatement(qry);
-			   log.debug("vm query:"+qry.toString());
+			   log.debug("vm query:"+qry);
 			   rs =  query.executeQuery(); 
 			 
 			        while(rs.next()) 
@@ -1369,7 +1369,7 @@ public class utilityEmailServer {
 				          + " order by event_date_local";
 				
 			   query=billingJDBCConn.prepareStatement(qry);
-			   log.debug("fax query:"+qry.toString());
+			   log.debug("fax query:"+qry);
 			   rs =  query.executeQuery();
 			    
 			        while(rs.next()) 
@@ -1581,7 +1581,7 @@ public class utilityEmailServer {
    }
    
    /**
-    * Sets isemailsent on the report row, always over the billing connection.
+    * Sets isemailsent on the report row, over the connection the row was read from.
     */
    private static void updatebillingMailStatus(Connection conn,int rowid,boolean issent,String type,String triggeruuid)
    {
@@ -1920,24 +1920,24 @@ public class utilityEmailServer {
 			// createdon must look like "yyyy-mm-dd hh:mm:ss[.fraction]". Any other shape throws an
 			// index error here; it is caught below and the method returns false. The fraction is
 			// dropped, so "07.250" gives sec "07".
-			String[] Createdon=createdon.split(" ");
-			String date=Createdon[0];
-			String time=Createdon[1];
+			String[] createdonParts=createdon.split(" ");
+			String date=createdonParts[0];
+			String time=createdonParts[1];
 			
-			String[] Date=date.split("-");
-			String year=Date[0];
-			String month=Date[1];
-			String day=Date[2];
+			String[] dateParts=date.split("-");
+			String year=dateParts[0];
+			String month=dateParts[1];
+			String day=dateParts[2];
 			
 			log.debug("year:"+year+",month:"+month+",day:"+day);
 			
-			String[] Time=time.split(":");
-			String hour=Time[0];
-			String min=Time[1];
-			String sec=Time[2];
+			String[] timeParts=time.split(":");
+			String hour=timeParts[0];
+			String min=timeParts[1];
+			String sec=timeParts[2];
 			
-			String[] Sec=sec.split("\\.");
-			sec=Sec[0];
+			String[] secParts=sec.split("\\.");
+			sec=secParts[0];
 			
 			log.debug("year:"+year+",month:"+month+",day:"+day);
 			
@@ -2108,7 +2108,7 @@ public class utilityEmailServer {
        // A history row is written on the switch connection for every attempt, sent or failed.
        mailHistory(switchConn,mailhistory);
 		}catch (Exception e) {
-			log.error("exception to initiate mail:"+e+"");
+			log.error("exception to initiate mail:"+e);
 		}
         return isSucess;
     }
@@ -2121,19 +2121,19 @@ public class utilityEmailServer {
    {
 		String qry="";
 		PreparedStatement query=null;
-		ResultSet userData=null;
+		ResultSet rs=null;
 		int count=0;
 		
 		try {
 			qry="select extension,did_number from pbx.extensions a left join pbx.didmapping b on a.extension=b.ext_number where extension_type='vmacs'";	
 			query=conn.prepareStatement(qry);
-			userData=query.executeQuery();
+			rs=query.executeQuery();
 			
-			while(userData.next())
+			while(rs.next())
 			 {
 				count=count+1;
-				ext=userData.getString("extension")!=null?userData.getString("extension"):"";
-				did=userData.getString("did_number")!=null?userData.getString("did_number"):"";
+				ext=rs.getString("extension")!=null?rs.getString("extension"):"";
+				did=rs.getString("did_number")!=null?rs.getString("did_number"):"";
 			 }
 			if(count==0)
 				log.debug("No extension exists of type vmacs");
@@ -2146,8 +2146,8 @@ public class utilityEmailServer {
 			try {
 				if(query!=null)
 					query.close();
-				if(userData!=null)
-					userData.close();
+				if(rs!=null)
+					rs.close();
 			} catch (Exception e) {
 				log.error("Exception at getExt_Didvmacs error:"+e.getMessage());
 			}
